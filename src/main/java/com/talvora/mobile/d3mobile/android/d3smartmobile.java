@@ -9,7 +9,10 @@ import android.view.KeyEvent;
 
 import com.talvora.mobile.d3mobile.localauth.LocalAuth;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.LOG;
@@ -150,5 +153,12 @@ public class d3smartmobile extends CordovaActivity
     public void onLowMemory() { super.onLowMemory(); }
 
 	private void writeDeviceTokenIfNotExist() throws IOException {
+		if (new File(getFilesDir(), FILENAME).exists()) return;
+		FileOutputStream out = openFileOutput(FILENAME, MODE_PRIVATE);
+		try {
+			out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
 	}
 }
