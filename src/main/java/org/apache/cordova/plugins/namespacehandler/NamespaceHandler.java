@@ -57,14 +57,15 @@ public class NamespaceHandler extends CordovaPlugin {
 			if (data == null || data.isEmpty()) {
 				result = new PluginResult(PluginResult.Status.ERROR, "no d3-intent yet");
 			} else {
-                // strip the "d3config://" or "d3://" prefix
+                // strip the "d3config://" or "d3://" prefix; data keeps the whole link
+                String link;
                 if (data.startsWith("d3config")) {
-                    data = "config" + data.substring(11);
+                    link = "config" + data.substring(11);
                 } else {
-                    data = data.substring(5);
+                    link = data.substring(5);
                 }
                 LOG.i(TAG, "return result");
-                result = new PluginResult(PluginResult.Status.OK, data);
+                result = new PluginResult(PluginResult.Status.OK, link);
 			}
             callbackContext.sendPluginResult(result);
 
