@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -30,7 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-    public static ActivityController<d3smartmobile> start(Intent intent) {
+    public static ActivityController<d3smartmobile> start(Intent intent) throws Exception {
+        // Each test has a files dir of its own, as a new process would: FileProvider forgets the
+        // paths it cached statically for the last one.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         return Robolectric.buildActivity(d3smartmobile.class, intent).setup();
     }
 

@@ -29,7 +29,7 @@ public class d3smartmobileTest {
     }
 
     @Test
-    public void hardwareKeysFireDocumentEvents() {
+    public void hardwareKeysFireDocumentEvents() throws Exception {
         d3smartmobile activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
         int[] keys = {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SEARCH};
         String[] events = {"backbutton", "menubutton", "searchbutton"};

@@ -41,7 +41,7 @@ public class LocalAuthTest {
     private ShadowKeyguardManager keyguard;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         d3smartmobile.wasInBackground = true;
         main = Launch.start(new Intent(Intent.ACTION_MAIN));
         activity = main.get();
