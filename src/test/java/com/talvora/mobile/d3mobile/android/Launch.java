@@ -76,10 +76,15 @@ public class Launch {
         System.out.println("page: " + lastUrl(activity));
         String plugin = System.getProperty("d3.plugin");
         if (plugin == null) return;
-        for (PluginResult result : call(activity, plugin, System.getProperty("d3.call"), System.getProperty("d3.args", "[]"))) {
+        // {files} in the arguments stands for the app's private files directory.
+        String args = System.getProperty("d3.args", "[]").replace("{files}", activity.getFilesDir().getPath());
+        for (PluginResult result : call(activity, plugin, System.getProperty("d3.call"), args)) {
             System.out.println("result: " + PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started != null) System.out.println("started: " + started + " " + started.getExtras());
+        if (started != null) {
+            Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("started: " + started.toUri(0) + (chosen == null ? "" : " over " + chosen.toUri(0) + " " + chosen.getExtras()));
+        }
     }
 }
