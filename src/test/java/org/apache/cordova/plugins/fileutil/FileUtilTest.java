@@ -44,8 +44,11 @@ public class FileUtilTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse(FILES + name))).get();
     }
 
-    /** The intent inside the chooser that the last call started. */
-    private static Intent chosen(d3smartmobile activity) {
+    /** Calls the action on doc.pdf in the app's files; returns the intent inside the chooser it started. */
+    private static Intent chosen(String action, String mimeType) throws Exception {
+        d3smartmobile activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
+        String file = Uri.fromFile(write("doc.pdf", 4)).toString();
+        assertEquals("OK \"OK\";", call(activity, action, "[{\"mime-type\":\"" + mimeType + "\",\"content\":\"" + file + "\"}]"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Select", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -62,23 +65,16 @@ public class FileUtilTest {
 
     @Test
     public void openWithShowsAChooserOverTheContentUri() throws Exception {
-        d3smartmobile activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
-        String file = Uri.fromFile(write("doc.pdf", 4)).toString();
-        assertEquals("OK \"OK\";", call(activity, "openWith", "[{\"mime-type\":\"\",\"content\":\"" + file + "\"}]"));
-        Intent view = chosen(activity);
+        Intent view = chosen("openWith", "");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(FILES + "doc.pdf"), view.getData());
         assertEquals("application/pdf", view.getType());
-        call(activity, "openWith", "[{\"mime-type\":\"text/plain\",\"content\":\"" + file + "\"}]");
-        assertEquals("text/plain", chosen(activity).getType());
+        assertEquals("text/plain", chosen("openWith", "text/plain").getType());
     }
 
     @Test
     public void shareWithShowsAChooserOverSend() throws Exception {
-        d3smartmobile activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
-        String file = Uri.fromFile(write("doc.pdf", 4)).toString();
-        assertEquals("OK \"OK\";", call(activity, "shareWith", "[{\"mime-type\":\"\",\"content\":\"" + file + "\"}]"));
-        Intent send = chosen(activity);
+        Intent send = chosen("shareWith", "");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/html", send.getType());
         assertEquals(Uri.parse(FILES + "doc.pdf"), send.getParcelableExtra(Intent.EXTRA_STREAM));
