@@ -65,6 +65,11 @@ public class Launch {
         return results;
     }
 
+    /** A result as its status and message, the way the launcher prints it. */
+    public static String text(PluginResult result) {
+        return PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage();
+    }
+
     @Test
     public void run() throws Exception {
         Intent intent = new Intent(System.getProperty("d3.action", Intent.ACTION_MAIN));
@@ -79,7 +84,7 @@ public class Launch {
         // {files} in the arguments stands for the app's private files directory.
         String args = System.getProperty("d3.args", "[]").replace("{files}", activity.getFilesDir().getPath());
         for (PluginResult result : call(activity, plugin, System.getProperty("d3.call"), args)) {
-            System.out.println("result: " + PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
+            System.out.println("result: " + text(result));
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +39,7 @@ public class D3LHandlerTest {
     }
 
     private static String get(Intent intent) throws Exception {
-        PluginResult result = Launch.call(Launch.start(intent).get(), "D3LHandler", "get", "[]").get(0);
-        return PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage();
+        return Launch.text(Launch.call(Launch.start(intent).get(), "D3LHandler", "get", "[]").get(0));
     }
 
     @Test

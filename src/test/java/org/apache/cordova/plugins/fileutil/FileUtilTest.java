@@ -33,7 +33,7 @@ public class FileUtilTest {
     private static String call(d3smartmobile activity, String action, String args) throws Exception {
         StringBuilder text = new StringBuilder();
         for (PluginResult result : Launch.call(activity, "FileUtil", action, args)) {
-            text.append(PluginResult.Status.values()[result.getStatus()]).append(' ').append(result.getMessage()).append(';');
+            text.append(Launch.text(result)).append(';');
         }
         return text.toString();
     }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.talvora.mobile.d3mobile.android.Launch;
 import com.talvora.mobile.d3mobile.android.d3smartmobile;
 
-import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 public class NamespaceHandlerTest {
 
     private static String get(d3smartmobile activity) throws Exception {
-        PluginResult result = Launch.call(activity, "NamespaceHandler", "get", "[]").get(0);
-        return PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage();
+        return Launch.text(Launch.call(activity, "NamespaceHandler", "get", "[]").get(0));
     }
 
     private static Intent view(String link) {
