@@ -72,7 +72,8 @@ public class FileUtil extends CordovaPlugin {
 						}
 					} else {
 						boolean first = cursor.moveToFirst();
-						filename = cursor.getString(0);
+						if (first) filename = cursor.getString(0);
+						cursor.close();
 						LOG.i(TAG, "display name is "+filename );
 						if (isD3lFile(filename)) {
 							LOG.i(TAG, "sharing d3l makes no sense!? I'll open the file");
@@ -124,7 +125,7 @@ public class FileUtil extends CordovaPlugin {
 							// Missing mimetype data param.
 							Log.d("IntentChooser", "Missing MIME Type: the mime-type parameter is required");
 							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
-
+							return;
 						}
 					}
 					if (GET_SIZE.equalsIgnoreCase(action)) {
@@ -136,7 +137,7 @@ public class FileUtil extends CordovaPlugin {
 							// Missing size data params.
 							Log.d("IntentChooser", "Missing Content: the content parameter is required");
 							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
-
+							return;
 						}
 					} else {
 						try {
@@ -145,7 +146,7 @@ public class FileUtil extends CordovaPlugin {
 							// Missing content data param.
 							Log.d("IntentChooser", "Missing Content: the content parameter is required");
 							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
-
+							return;
 						}
 					}
 
@@ -177,11 +178,13 @@ public class FileUtil extends CordovaPlugin {
 		ContentResolver contentResolver = cordova.getActivity().getContentResolver();
 		Uri uri = Uri.parse(content);
 		Cursor cursor = contentResolver.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+		String name = null;
 		if(cursor ==null) {
 			LOG.i(TAG, "query is null");
+		} else {
+			if (cursor.moveToFirst()) name = cursor.getString(0);
+			cursor.close();
 		}
-		cursor.moveToFirst();
-		String name = cursor.getString(0);
 		LOG.i(TAG, "display name is "+name );
 		try {
 			jo.put("name", name);

@@ -11,17 +11,18 @@ import com.talvora.mobile.d3mobile.android.d3smartmobile;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilTest {
     private static final String FILES = "content://com.talvora.mobile.d3mobile.android.fileprovider/files/";
+    private static final String OTHER = "content://other.app/doc.pdf";
 
     private static File write(String name, int bytes) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
@@ -61,6 +62,10 @@ public class FileUtilTest {
                 + "doc.pdf\"};", call(share("doc.pdf"), "get", "[]"));
         assertEquals("OK \"\";", call(share("list.d3l"), "get", "[]"));
         assertEquals("OK \"\";", call(Launch.start(new Intent(Intent.ACTION_MAIN)).get(), "get", "[]"));
+        // a provider that finds no row for the shared URI
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Uri.parse(OTHER), new RoboCursor());
+        assertEquals("OK {\"name\":\"\",\"content\":\"" + OTHER.replace("/", "\\/") + "\"};", call(Launch.start(new Intent(Intent.ACTION_SEND)
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.parse(OTHER))).get(), "get", "[]"));
     }
 
     @Test
@@ -85,6 +90,9 @@ public class FileUtilTest {
         write("doc.pdf", 4);
         assertEquals("OK {\"name\":\"doc.pdf\",\"content\":\"" + FILES.replace("/", "\\/") + "doc.pdf\",\"mimeType\":\"application\\/pdf\"};",
                 call(Launch.start(new Intent(Intent.ACTION_MAIN)).get(), "getMime", "[{\"content\":\"" + FILES + "doc.pdf\"}]"));
+        // a URI that no provider answers
+        assertEquals("OK {\"content\":\"" + OTHER.replace("/", "\\/") + "\"};",
+                call(Launch.start(new Intent(Intent.ACTION_MAIN)).get(), "getMime", "[{\"content\":\"" + OTHER + "\"}]"));
     }
 
     @Test
@@ -103,10 +111,11 @@ public class FileUtilTest {
         d3smartmobile activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
         String file = Uri.fromFile(write("doc.pdf", 4)).toString();
         assertEquals("INVALID_ACTION \"Invalid action\";", call(activity, "openWith", "[]"));
-        List<PluginResult> results = Launch.call(activity, "FileUtil", "openWith", "[{\"content\":\"" + file + "\"}]");
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), results.get(0).getStatus());
-        results = Launch.call(activity, "FileUtil", "getSize", "[{\"docId\":\"doc1\"}]");
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), results.get(0).getStatus());
+        // one answer each, and no action on what is missing
+        assertEquals("INVALID_ACTION \"Invalid action\";", call(activity, "openWith", "[{\"content\":\"" + file + "\"}]"));
+        assertEquals("INVALID_ACTION \"Invalid action\";", call(activity, "shareWith", "[{\"mime-type\":\"\"}]"));
+        assertEquals("INVALID_ACTION \"Invalid action\";", call(activity, "getSize", "[{\"docId\":\"doc1\"}]"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals("INVALID_ACTION \"Invalid action\";", call(activity, "copy", "[{\"mime-type\":\"\",\"content\":\"" + file + "\"}]"));
     }
 }
