@@ -80,8 +80,8 @@ public class D3LHandler extends CordovaPlugin {
 								filename = intentUri.toString().substring(intentUri.toString().lastIndexOf('/') + 1);
 							}
 						}else{
-							cursor.moveToFirst();
-							filename = cursor.getString(0);
+							if (cursor.moveToFirst() && cursor.getString(0) != null) filename = cursor.getString(0);
+							cursor.close();
 							LOG.i(TAG, "display name is "+filename );
 						}
 						if (filename.endsWith(".d3l")||filename.endsWith(".D3L")||filename.endsWith(".d3L")||filename.endsWith(".D3l")) {
@@ -112,10 +112,10 @@ public class D3LHandler extends CordovaPlugin {
 								alertDialog.show();
 							}
 						}
+					} else {
+						inputStream = contentResolver.openInputStream(intentUri);
+						handleFile(inputStream);
 					}
-					// the stream is parsed whatever the name check above found
-					inputStream = contentResolver.openInputStream(intentUri);
-					handleFile(inputStream);
 				} catch (FileNotFoundException e) {
 					markD3LObjectInvalid(ERROR_NOT_FROUND);
 				} finally {
