@@ -80,7 +80,7 @@ public class D3LHandler extends CordovaPlugin {
 								filename = intentUri.toString().substring(intentUri.toString().lastIndexOf('/') + 1);
 							}
 						}else{
-							if (cursor.moveToFirst() && cursor.getString(0) != null) filename = cursor.getString(0);
+							if (cursor.moveToFirst() && !cursor.isNull(0)) filename = cursor.getString(0);
 							cursor.close();
 							LOG.i(TAG, "display name is "+filename );
 						}
