@@ -35,7 +35,7 @@ public class D3LHandler extends CordovaPlugin {
 	private static final int ERROR_IOERROR = 1;
 	private static final int ERROR_TOO_LONG = 2;
 	private static final int ERROR_FORMAT = 3;
-	private static final int ERROR_NOT_FROUND = 4;
+	private static final int ERROR_NOT_FOUND = 4;
 	
 	private String type;
 	private List<String> ids;
@@ -117,7 +117,7 @@ public class D3LHandler extends CordovaPlugin {
 						handleFile(inputStream);
 					}
 				} catch (FileNotFoundException e) {
-					markD3LObjectInvalid(ERROR_NOT_FROUND);
+					markD3LObjectInvalid(ERROR_NOT_FOUND);
 				} finally {
 					if (inputStream != null) {
 						try {
@@ -204,7 +204,7 @@ public class D3LHandler extends CordovaPlugin {
 				markD3LObjectInvalid(ERROR_FORMAT);
 			}
 		} catch (FileNotFoundException e) {
-			markD3LObjectInvalid(ERROR_NOT_FROUND);
+			markD3LObjectInvalid(ERROR_NOT_FOUND);
 		} catch (IOException e) {
 			markD3LObjectInvalid(ERROR_IOERROR);
 		} finally {

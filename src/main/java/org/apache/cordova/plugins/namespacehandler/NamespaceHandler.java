@@ -24,7 +24,7 @@ public class NamespaceHandler extends CordovaPlugin {
 	private static final int ERROR_IOERROR = 1;
 	private static final int ERROR_TOO_LONG = 2;
 	private static final int ERROR_FORMAT = 3;
-	private static final int ERROR_NOT_FROUND = 4;
+	private static final int ERROR_NOT_FOUND = 4;
 	private int errorCode = 0;
     private String data;
     private List<String> ids;
