@@ -86,8 +86,8 @@ public class LocalAuth extends CordovaPlugin {
         // returns without any success or error callback.
         if(d3smartmobile.wasInBackground){
             if (Build.VERSION.SDK_INT >= 21) {
-                KeyguardManager mKM = (KeyguardManager) activity.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-                if (mKM.isKeyguardSecure()) {
+                KeyguardManager keyguardManager = (KeyguardManager) activity.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
+                if (keyguardManager.isKeyguardSecure()) {
                     Intent authIntent = new Intent(activity, LockViewActivity.class);
                     authIntent.putExtra("title", title);
                     authIntent.putExtra("description", description);

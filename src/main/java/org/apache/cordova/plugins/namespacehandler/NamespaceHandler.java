@@ -36,10 +36,10 @@ public class NamespaceHandler extends CordovaPlugin {
 
     @Override
     public void onNewIntent(Intent intent) {
-        Uri data1 = intent.getData();
+        Uri uri = intent.getData();
 		LOG.i(TAG, "intent data:" + intent.getData());
-		if (data1 != null && (data1.getScheme().equals("d3") || data1.getScheme().equals("d3config"))) {
-			data = data1.toString();
+		if (uri != null && (uri.getScheme().equals("d3") || uri.getScheme().equals("d3config"))) {
+			data = uri.toString();
 		} else {
             // Any other or missing URI clears data, so a later "get" reports an error instead of
             // returning an older link.
