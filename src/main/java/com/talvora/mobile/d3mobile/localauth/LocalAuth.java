@@ -35,7 +35,7 @@ public class LocalAuth extends CordovaPlugin {
         if ("isAvailable".equals(action)) {
             // API 21 is the level where KeyguardManager.createConfirmDeviceCredentialIntent
             // appeared.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 callbackContext.success();
             } else {
                 callbackContext.error("Android 5.0+ required");
@@ -85,7 +85,7 @@ public class LocalAuth extends CordovaPlugin {
         // A prompt is shown at most once per background period. When the flag is false, the call
         // returns without any success or error callback.
         if(d3smartmobile.wasInBackground){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 KeyguardManager keyguardManager = (KeyguardManager) activity.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
                 if (keyguardManager.isKeyguardSecure()) {
                     Intent authIntent = new Intent(activity, LockViewActivity.class);

@@ -88,7 +88,7 @@ public class D3LHandler extends CordovaPlugin {
 							inputStream = contentResolver.openInputStream(intentUri);
 							handleFile(inputStream);
 						}else{
-							if ("android.intent.action.VIEW".equals(action)) {
+							if (Intent.ACTION_VIEW.equals(action)) {
 								final String errorMsg;
 								final String errorTitle;
 								if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {

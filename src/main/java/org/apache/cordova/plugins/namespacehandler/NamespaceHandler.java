@@ -25,7 +25,7 @@ public class NamespaceHandler extends CordovaPlugin {
 	private static final int ERROR_TOO_LONG = 2;
 	private static final int ERROR_FORMAT = 3;
 	private static final int ERROR_NOT_FOUND = 4;
-	private int errorCode = 0;
+	private int errorCode = ERROR_NO_DATA;
     private String data;
     private List<String> ids;
 	
