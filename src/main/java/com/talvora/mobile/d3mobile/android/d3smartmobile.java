@@ -41,8 +41,6 @@ public class d3smartmobile extends CordovaActivity
         // While this activity is in front, the hardware volume keys change the ring volume.
         setVolumeControlStream(AudioManager.STREAM_RING);
 		Intent intent = getIntent();
-        String action = intent.getAction();
-        String type = intent.getType();
         super.init();
         super.loadUrl("file:///android_asset/www/index.android.html");
     	// appView only exists after init(), so the launch intent can be passed to plugins only

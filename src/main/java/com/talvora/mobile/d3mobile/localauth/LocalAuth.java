@@ -59,7 +59,7 @@ public class LocalAuth extends CordovaPlugin {
         if ("setSecureFlag".equals(action)) {
           // Window flags must change on the UI thread. Success is reported at once, before the
           // runnable has run.
-          if ( Boolean.valueOf(args.getBoolean(0)) == true )  {
+          if ( args.getBoolean(0) )  {
                   this.cordova.getActivity().runOnUiThread(new Runnable() {
                       public void run() {
                               cordova.getActivity().getWindow().addFlags(LayoutParams.FLAG_SECURE);
@@ -95,7 +95,7 @@ public class LocalAuth extends CordovaPlugin {
                     // Without a cordova reference, the result goes to the activity's own
                     // onActivityResult and never reaches this plugin.
                     if (this.cordova != null) {
-                        this.cordova.startActivityForResult((CordovaPlugin) this, authIntent, LOCK_REQUEST);
+                        this.cordova.startActivityForResult(this, authIntent, LOCK_REQUEST);
                     } else {
                         activity.startActivityForResult(authIntent, LOCK_REQUEST);
                     }

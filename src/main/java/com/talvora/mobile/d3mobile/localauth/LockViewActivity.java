@@ -30,9 +30,9 @@ public class LockViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_view);
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        TextView textView = (TextView) findViewById(R.id.textView);
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.lockViewLayout);
+        ImageView imageView = findViewById(R.id.imageView);
+        TextView textView = findViewById(R.id.textView);
+        RelativeLayout relativeLayout = findViewById(R.id.lockViewLayout);
         Intent intent = getIntent();
         title = intent.getStringExtra("title");
         description = intent.getStringExtra("description");

@@ -177,8 +177,7 @@ public class D3LHandler extends CordovaPlugin {
 	private void handleFile(InputStream inputStream) {
 		BufferedReader reader = null;
 		try {
-			InputStreamReader streamReader = new InputStreamReader(inputStream);
-			reader = new BufferedReader(streamReader);
+			reader = new BufferedReader(new InputStreamReader(inputStream));
 			String header = reader.readLine();
 
 			if ("idlist".equals(header)||"holdfile".equals(header)) {

@@ -297,7 +297,6 @@ public class FileUtil extends CordovaPlugin {
 	private Uri getUriFromContentProvider(String path) throws IOException {
 		Uri uri = Uri.parse(path);
 		File model = new File(uri.getPath());
-		Uri ret = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".fileprovider", model);
-		return ret;
+		return FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".fileprovider", model);
 	}
 }
